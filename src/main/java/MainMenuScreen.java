@@ -76,8 +76,10 @@ final class MainMenuScreen extends Form implements CommandListener, Runnable {
                 connection.close();
             }
         } catch (Exception e) {
-            midlet.display.setCurrent(new Alert("Global Scorecard", "The score server could not be reached. Your score was not sent.",
-                    null, AlertType.ERROR), midlet.canvas);
+            Alert alert = new Alert("Global Scorecard", "The score server could not be reached. Your score was not sent.",
+                    null, AlertType.ERROR);
+            alert.setTimeout(3000);
+            midlet.display.setCurrent(alert, midlet.canvas);
         }
     }
 }
