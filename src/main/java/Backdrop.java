@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Image;
 final class Backdrop {
     GameCanvas game;
     Image picture;
+    /**
+     * The area the level fills with this backdrop, set by init.
+     */
     int width;
     int height;
     /**

@@ -71,8 +71,8 @@ final class TextRenderer {
     }
 
     /**
-     * Draws one line centred on x with its top at y, each glyph cut from the sheet. A character
-     * outside 32 to 126 is left blank.
+     * Draws one line centred on x with its top at y, each glyph cut from the sheet. A space, or a
+     * character outside 32 to 126, leaves its cell blank.
      */
     static void drawString(Graphics graphics, String text, int x, int y, Image font) {
         int cellWidth = font.getWidth() / 95;

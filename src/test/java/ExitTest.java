@@ -13,14 +13,12 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheMidletFromEitherMenu() throws Exception {
-        final GameCanvas canvas = GameHost.start(null);
-        GameHost.toMainMenu(canvas);
+        final GameCanvas canvas = GameHost.startAtMainMenu(null);
         assertTrue(MIDletBridge.getCurrentMIDlet() == canvas.midlet);
         GameHost.select(canvas, 6);
         GameHost.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != canvas.midlet);
 
-        final GameCanvas again = GameHost.start(null);
-        GameHost.toMainMenu(again);
+        final GameCanvas again = GameHost.startAtMainMenu(null);
         GameHost.startLevel(again, 4);
         GameHost.press(again, Canvas.KEY_STAR);
         assertEquals(99, again.menu.screen);

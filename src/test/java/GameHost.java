@@ -60,6 +60,18 @@ final class GameHost {
         canvas.keyReleased(key);
     }
 
+    static GameCanvas startAtMainMenu(String jad) throws Exception {
+        GameCanvas canvas = start(jad);
+        toMainMenu(canvas);
+        return canvas;
+    }
+
+    static void assertOnMainMenu(GameCanvas canvas) {
+        if (canvas.screenState != 1 || canvas.menu.screen != 0) {
+            throw new AssertionError("not on the main menu");
+        }
+    }
+
     /**
      * Passes the splash, the story and the intro picture as a player does.
      */
@@ -91,9 +103,7 @@ final class GameHost {
      * Moves the main-menu selection to the item with 2 and opens it with 5.
      */
     static void select(GameCanvas canvas, int item) throws Exception {
-        if (canvas.screenState != 1 || canvas.menu.screen != 0) {
-            throw new AssertionError("not on the main menu");
-        }
+        assertOnMainMenu(canvas);
         while (canvas.menu.selected != item) {
             press(canvas, Canvas.KEY_NUM2);
         }

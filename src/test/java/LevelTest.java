@@ -19,14 +19,12 @@ public class LevelTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        canvas = GameHost.start(null);
-        GameHost.toMainMenu(canvas);
+        canvas = GameHost.startAtMainMenu(null);
     }
 
     @Before
     public void onMainMenu() {
-        assertEquals(1, canvas.screenState);
-        assertEquals(0, canvas.menu.screen);
+        GameHost.assertOnMainMenu(canvas);
         canvas.random.setSeed(7);
     }
 
@@ -52,21 +50,34 @@ public class LevelTest {
     @Test
     public void craneRepeatedRightGivesALongerRoundAndWrongEndsIt() throws Exception {
         final Object level = GameHost.startLevel(canvas, 1);
-        enterPattern(level, true);
+        enterPattern(level, 5);
         GameHost.waitFor("the longer round", () -> GameHost.getInt(level, "targetCount") == 6);
         assertEquals(5, canvas.score);
-        enterPattern(level, false);
+        enterPattern(level, 0);
         GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
         assertEquals(-1, canvas.subState);
         assertEquals(5, canvas.lastScore);
         GameHost.backToMainMenu(canvas, "crane");
     }
 
-    private static void enterPattern(final Object level, boolean right) throws Exception {
+    @Test
+    public void craneFourOfFiveIsNotMoreThanEightyPercent() throws Exception {
+        final Object level = GameHost.startLevel(canvas, 1);
+        enterPattern(level, 4);
+        GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
+        assertEquals(5, GameHost.getInt(level, "targetCount"));
+        assertEquals(4, canvas.lastScore);
+        GameHost.backToMainMenu(canvas, "crane");
+    }
+
+    /**
+     * Enters the shown moves, the first rights of them right and the rest wrong.
+     */
+    private static void enterPattern(final Object level, int rights) throws Exception {
         GameHost.waitFor("the input phase", () -> GameHost.getInt(level, "phase") == 4);
         int[] shown = (int[]) GameHost.get(level, "shownPattern");
         for (int idx = 0; idx < shown.length; ++idx) {
-            GameHost.press(canvas, Canvas.KEY_NUM1 + (right ? shown[idx] : (shown[idx] + 1) % 8));
+            GameHost.press(canvas, Canvas.KEY_NUM1 + (idx < rights ? shown[idx] : (shown[idx] + 1) % 8));
         }
     }
 
@@ -140,19 +151,20 @@ public class LevelTest {
     @Test
     public void woodpeckerCountsRightDigitsAndEndsPastThirtyPercentMisses() throws Exception {
         final Object level = GameHost.startLevel(canvas, 4);
-        for (int idx = 0; idx < 3; ++idx) {
+        for (int idx = 0; idx < 7; ++idx) {
             GameHost.press(canvas, Canvas.KEY_NUM1 + GameHost.getInt(level, "current"));
         }
-        assertEquals(3, canvas.score);
-        // one miss in four presses is 25 %
-        GameHost.press(canvas, Canvas.KEY_NUM1 + (GameHost.getInt(level, "current") + 1) % 9);
+        assertEquals(7, canvas.score);
+        // three misses in ten presses are 30 %, which is still allowed
+        for (int idx = 0; idx < 3; ++idx) {
+            GameHost.press(canvas, Canvas.KEY_NUM1 + (GameHost.getInt(level, "current") + 1) % 9);
+        }
         final int frames = GameHost.getInt(level, "frames");
         GameHost.waitFor("two more frames", () -> GameHost.getInt(level, "frames") >= frames + 2 || GameHost.getInt(level, "frames") == 0);
         assertEquals(1, canvas.subState);
-        // two in five is 40 %
         GameHost.press(canvas, Canvas.KEY_NUM1 + (GameHost.getInt(level, "current") + 1) % 9);
         GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
-        assertEquals(3, canvas.lastScore);
+        assertEquals(7, canvas.lastScore);
         GameHost.backToMainMenu(canvas, "woodpecker");
     }
 

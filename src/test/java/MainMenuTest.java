@@ -20,14 +20,12 @@ public class MainMenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        canvas = GameHost.start(null);
-        GameHost.toMainMenu(canvas);
+        canvas = GameHost.startAtMainMenu(null);
     }
 
     @Before
     public void onMainMenu() {
-        assertEquals(1, canvas.screenState);
-        assertEquals(0, canvas.menu.screen);
+        GameHost.assertOnMainMenu(canvas);
     }
 
     @Test

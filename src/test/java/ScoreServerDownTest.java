@@ -13,8 +13,7 @@ public class ScoreServerDownTest {
 
     @Test
     public void bothScreensSayTheServerIsUnreachable() throws Exception {
-        final GameCanvas canvas = GameHost.start(GameHost.jad(GameHost.freePort()));
-        GameHost.toMainMenu(canvas);
+        final GameCanvas canvas = GameHost.startAtMainMenu(GameHost.jad(GameHost.freePort()));
         ScoreTest.playToPrompt(canvas, 1);
         GameHost.press(canvas, Canvas.KEY_STAR);
         GameHost.press(canvas, Canvas.KEY_NUM5);

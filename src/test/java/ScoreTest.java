@@ -35,8 +35,7 @@ public class ScoreTest {
         int port = GameHost.freePort();
         url = "http://127.0.0.1:" + port + "/scores";
         server = GameHost.startScoreServer(port);
-        canvas = GameHost.start(GameHost.jad(port));
-        GameHost.toMainMenu(canvas);
+        canvas = GameHost.startAtMainMenu(GameHost.jad(port));
     }
 
     @AfterClass
@@ -46,8 +45,7 @@ public class ScoreTest {
 
     @Before
     public void onMainMenuWithAnEmptyTopFive() {
-        assertEquals(1, canvas.screenState);
-        assertEquals(0, canvas.menu.screen);
+        GameHost.assertOnMainMenu(canvas);
         canvas.midlet.names = new String[]{"-", "-", "-", "-", "-"};
         canvas.midlet.scores = new int[5];
     }
