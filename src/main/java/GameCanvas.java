@@ -528,13 +528,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     // Main Menu: free the level and rebuild the menu. The track
                                     // that setScreen(0) prepared is then closed and replaced by a
-                                    // new player before applySoundSetting starts it or leaves it
-                                    // stopped.
+                                    // new looping one before applySoundSetting starts it or leaves
+                                    // it stopped.
                                     game.currentLevel = 1;
                                     game.releaseLevel();
                                     game.menu.setScreen(0);
                                     game.stopMusic();
-                                    game.player = createPlayer(game.mainMusicData);
+                                    game.playBgm();
                                     game.applySoundSetting();
                                     game.screenState = 1;
                                     break;
@@ -793,21 +793,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Replaces whatever was playing, including the background track, with one pass of the kiss
-     * sound. The background track returns only when the menu rebuilds it.
+     * sound, started only when sound is on. The background track returns only when the menu
+     * rebuilds it.
      */
     final void playKissTrack() {
         this.stopMusic();
         player = GameCanvas.createPlayer(kissMusicData);
-        this.resumeMusic();
+        this.applySoundSetting();
     }
 
     /**
-     * Replaces the current track with one pass of the game-over tune.
+     * Replaces the current track with one pass of the game-over tune, started only when sound is
+     * on.
      */
     final void playGameOverTrack() {
         this.stopMusic();
         player = GameCanvas.createPlayer(gameOverMusicData);
-        this.resumeMusic();
+        this.applySoundSetting();
     }
 
     /**
@@ -2007,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // current is 0..8; the digit image current + 1 is the one to press.
                         current = (game.random.nextInt() & 0x7fffffff) % 9;
                         answers = new int[5];
-                        answerState = new int[5];
+                        answerState = new int[6];
                     }
 
                     final void draw(Graphics graphics) {
@@ -2103,13 +2105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     frames &= 0;
                                 }
                                 // Once the five answer slots are full, each new key waits in
-                                // pendingKey and the row scrolls left by one here.
+                                // pendingKey, its result in answerState[5], and the row scrolls
+                                // left by one here.
                                 if (pendingKey != 0) {
                                     for (int idx = 0; idx < 4; ++idx) {
                                         answers[idx] = answers[idx + 1];
                                         answerState[idx] = answerState[idx + 1];
                                     }
                                     answers[4] = pendingKey;
+                                    answerState[4] = answerState[5];
                                     pendingKey &= 0;
                                 }
                                 if (stance != 3 && settle++ > 3) {
@@ -2163,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 answerCount++;
                             } else {
                                 pendingKey = key - KEY_NUM0;
-                                checkAnswer(key, current, 4);
+                                checkAnswer(key, current, 5);
                             }
                             stance = pose;
                         }
@@ -4482,8 +4486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: // game state
                 switch (key) {
                     case -7:
-                        // -7 toggles pause in place. -6 or star toggles it and opens the in-game
-                        // menu 99, whose Continue entry clears it again.
+                        // -7 toggles pause in place; other keys reach the level only while it
+                        // runs. -6 or star toggles it and opens the in-game menu 99, whose
+                        // Continue entry clears it again.
                         paused = !paused;
                         return;
                     case -6:
@@ -4497,7 +4502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 1;
                         return;
                     default:
-                        level.onKey(key);
+                        if (!paused) {
+                            level.onKey(key);
+                        }
                         return;
                 }
             case 4:

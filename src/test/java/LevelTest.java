@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -169,6 +170,21 @@ public class LevelTest {
     }
 
     @Test
+    public void soundOffKeepsTheKissAndGameOverTracksStill() throws Exception {
+        GameHost.select(canvas, 2);
+        final Object level = GameHost.startLevel(canvas, 4);
+        GameHost.press(canvas, Canvas.KEY_NUM1 + GameHost.getInt(level, "current"));
+        assertTrue(canvas.player.getState() != Player.STARTED);
+        GameHost.press(canvas, Canvas.KEY_NUM1 + (GameHost.getInt(level, "current") + 1) % 9);
+        GameHost.waitFor("the game-over track", () -> canvas.subState == -1);
+        assertTrue(canvas.player.getState() != Player.STARTED);
+        GameHost.backToMainMenu(canvas, "quiet");
+        assertTrue(canvas.player.getState() != Player.STARTED);
+        GameHost.select(canvas, 2);
+        assertEquals(Player.STARTED, canvas.player.getState());
+    }
+
+    @Test
     public void dragonReachesTheTopAtAnEvenPaceAndTiresAtFullPower() throws Exception {
         Object level = GameHost.startLevel(canvas, 5);
         for (int idx = 0; idx < 22; ++idx) {
@@ -271,6 +287,6 @@ public class LevelTest {
         assertEquals(1, canvas.screenState);
         assertEquals(0, canvas.menu.screen);
         assertNotNull(canvas.player);
-        assertEquals(javax.microedition.media.Player.STARTED, canvas.player.getState());
+        assertEquals(Player.STARTED, canvas.player.getState());
     }
 }
