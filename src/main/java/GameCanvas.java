@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 };
                 return;
-            case 3: //case 3 for level 3
+            case 3:
                 // Level 3, tiles. Two presses of 5 choose power, then focus, from bars that sweep
                 // 0..118 and back; both must land near random targets. A hit adds a tile and
                 // speeds the bars up; a miss ends the level after an animation. state: 0 play, 1
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 };
                 return;
-            case 4: //case 4 for level 4
+            case 4:
                 // Level 4, reaction. A random digit 1..9 shows in one of three places and changes
                 // every delay frames; the player presses that digit. Every press counts in hits
                 // and every wrong one in misses. The level ends when misses exceed 30 % of
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 };
                 return;
-            case 5: //case 5 for level 5
+            case 5:
                 // Level 5, stairs. power (0..120, 6 raises it and 4 lowers it in steps of 5) sets
                 // both climbing speed and stamina use. progress is stamina, starting at 12000; the
                 // level fails when it drops below 600. meterLevel is height climbed, 0..1200;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 };
                 return;
-            case 6: //case 6 for level 6
+            case 6:
                 // Level 6, lifting. Uses the same power and timing bars as level 3, with targets
                 // 5..16. A hit adds 2 points and speeds the bars; a miss plays an animation and
                 // ends the level. pose doubles as the bar mode: 1/2 power sweeping, 4/5 timing
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 };
                 return;
-            case 7: //case 7 for level 7
+            case 7:
                 // Level 7, roof jumping. The angle swings back and forth; 5 starts the power
                 // meter, and a second 5 jumps with power 25, 30 or 35 at the current angle.
                 // Landing on the marked roof scores 2 and scrolls to the next roof pair; falling
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 break;
-        }// end of switch
+        }
         textRenderer.draw(graphics, 65, 11, normalFont);
     }
 
@@ -4480,10 +4480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 return;
-            case 1: //menu screen
+            case 1:
                 menu.onKey(key);
                 return;
-            case 3: // game state
+            case 3:
                 switch (key) {
                     case -7:
                         // -7 toggles pause in place; other keys reach the level only while it
