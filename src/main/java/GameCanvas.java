@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Opens the instructions for the chosen level on page 1.
                                     // currentLevel is the selected index because index 0 is the
                                     // back entry.
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                     game.currentLevel = selected;
                                     game.score = 1;
                                     screen = -200;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Picking a level: the loading screen (-3) counts timer from 0 and
                             // builds currentLevel at frame 5. The music is stopped and released so
                             // the level's sounds can take over.
-                            game.timer &= 0;
+                            game.timer = 0;
                             game.currentLevel = selected + 1;
                             game.screenState = -3;
                             game.paused = false;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // New Game replays the loading screen, which builds a fresh
                                     // instance of the same level.
                                     game.screenState = -3;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                     game.score = 1;
                                     game.paused = false;
                                     break;
@@ -968,8 +968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // When the wipe ends, the next, longer round starts showing.
                                     // The pattern arrays are rebuilt for the new targetCount.
                                     phase = 2;
-                                    game.timer &= 0;
-                                    inputCount &= 0;
+                                    game.timer = 0;
+                                    inputCount = 0;
                                     resetPatterns();
                                     graphics.drawImage(handImages[0], game.width / 2 - 33 + 18, game.height - 20 - 88 + 13, 20);
                                 }
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     phase = 4;
-                                    frames &= 0;
+                                    frames = 0;
                                     graphics.drawImage(game.movesImage, 0, game.height, 36);
                                     game.drawScore(graphics, 10, 10);
                                     return;
@@ -1088,8 +1088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             delay -= 40;
                                         }
-                                        correct &= 0;
-                                        frames &= 0;
+                                        correct = 0;
+                                        frames = 0;
                                         return;
                                     }
                                     // Failure: play the game-over tune, show the go image, and set
@@ -1112,9 +1112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with the move counter, current move and frame count cleared.
                             if (game.timer == targetCount) {
                                 phase = -4;
-                                game.timer &= 0;
-                                current &= 0;
-                                frames &= 0;
+                                game.timer = 0;
+                                current = 0;
+                                frames = 0;
                                 return;
                             }
                             // Masking the sign bit keeps the value non-negative, so % 8 gives
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             game.playKissTrack();
                             shownPattern[game.timer] = current;
-                            frames &= 0;
+                            frames = 0;
                             game.timer++;
                         }
                     }
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (game.subState != -1 && (game.seconds + 1) % 5 == 0) {
                             slideSpeed += 2;
                             game.score++;
-                            game.seconds &= 0;
+                            game.seconds = 0;
                         }
                         // Zones around the centre, 64 at width 128: 59..69 (exclusive) is pose 3,
                         // then 18 px zones for poses 2 and 1 to the left and 4, 5 and 6 to the
@@ -1429,37 +1429,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // sprites show only for the first 3 frames of a new pose.
                             if (lastPose != 2) {
                                 lastPose = 2;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         } else if (sliderX > game.width / 2 - 5 - 36 && sliderX < game.width / 2 - 5 - 18) {
                             current = 1;
                             if (lastPose != 1) {
                                 lastPose = 1;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         } else if (sliderX > game.width / -2 - 5 - 54 && sliderX < game.width / 2 - 5 - 36) {
                             current = 0;
                             if (lastPose != 0) {
                                 lastPose = 0;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         } else if (sliderX > game.width / 2 + 5 && sliderX < game.width / 2 + 5 + 18) {
                             current = 4;
                             if (lastPose != 4) {
                                 lastPose = 4;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         } else if (sliderX > game.width / 2 + 5 + 18 && sliderX < game.width / 2 + 5 + 36) {
                             current = 5;
                             if (lastPose != 5) {
                                 lastPose = 5;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         } else if (sliderX > game.width / 2 + 5 + 36 && sliderX < game.width / 2 + 5 + 54) {
                             current = 6;
                             if (lastPose != 6) {
                                 lastPose = 6;
-                                holdFrames &= 0;
+                                holdFrames = 0;
                             }
                         }
                         clampSlider();
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     final void onKeyReleased() {
-                        steer &= 0;
+                        steer = 0;
                     }
 
                     // While a steering key is held, the marker moves 4 px per frame at slideSpeed
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 state = 0;
-                                game.seconds &= 0;
-                                counter &= 0;
+                                game.seconds = 0;
+                                counter = 0;
                                 break;
                             default:
                                 break;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.timer -= (baseY + 10) / 10;
                                 if (game.timer < 0) {
                                     mode = 1;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                 }
                                 for (col = 0; col < game.timer / 7; ++col) {
                                     graphics.drawImage(rImage, 60 + col * 5 - 10, 10, 24);
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.timer -= (baseY + 10) / 10;
                                 if (game.timer < 0) {
                                     mode = 4;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                 }
                                 for (col = 0; col < game.timer / 7; ++col) {
                                     graphics.drawImage(gImage, 60 + col * 5 - 10, 25, 24);
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.drawImage(hImages[2], game.width / 2 + 8, game.height - 25 - 5 * (stack.length / 2), 33);
                                     graphics.drawImage(hdImage, game.width / 2 - 10, game.height - 44 - (stack.length - 1) * 3, 33);
                                     mode = -2;
-                                    counter &= 0;
+                                    counter = 0;
                                 }
                                 drawStack(graphics);
                                 return;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The power value is kept, and the focus bar starts
                                                 // from 0.
                                                 bar1 = game.timer;
-                                                game.timer &= 0;
+                                                game.timer = 0;
                                                 mode = 4;
                                                 return;
                                             case 4:
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         pose = pickPose;
                                     }
-                                    frames &= 0;
+                                    frames = 0;
                                 }
                                 // Once the five answer slots are full, each new key waits in
                                 // pendingKey, its result in answerState[5], and the row scrolls
@@ -2114,11 +2114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     answers[4] = pendingKey;
                                     answerState[4] = answerState[5];
-                                    pendingKey &= 0;
+                                    pendingKey = 0;
                                 }
                                 if (stance != 3 && settle++ > 3) {
                                     stance = 3;
-                                    settle &= 0;
+                                    settle = 0;
                                 }
                                 // Example: 10 presses allow 3 misses (300 <= 300); the 4th miss
                                 // ends the level. With no presses, 0 <= 0 passes.
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // seconds is cleared when play starts from the loading screen,
                                     // so this fires about every 8 seconds.
                                     if (game.seconds > 7) {
-                                        game.seconds &= 0;
+                                        game.seconds = 0;
                                         delay -= 3;
                                         return;
                                     }
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[1], 45, game.height - 13 - 13 - 21 - 16 + 8 - 8, 36);
                                         sceneState = 1;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 1:
                                         phaseTicks++;
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[1], 45, game.height - 13 - 13 - 21 - 16 + 8 - 8 - 9, 36);
                                         sceneState = 2;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 2:
                                         phaseTicks++;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[2], 45, game.height - 13 - 13 - 21 - 16 + 8 - 8 - 9 - 4, 36);
                                         sceneState = 3;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 3:
                                         phaseTicks++;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[3], 52, game.height - 13 - 13 - 21 - 16 + 8 + 2, 36);
                                         sceneState = 0;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         phase = 2;
                                         break;
                                     default:
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[1], -9, game.height - 13 - 13, 36);
                                         sceneState = 1;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 1:
                                         phaseTicks++;
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[1], 10, game.height - 13 - 13 - 21, 36);
                                         sceneState = 2;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 2:
                                         phaseTicks++;
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[2], 32, game.height - 13 - 13 - 21 - 16, 36);
                                         sceneState = 3;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         break;
                                     case 3:
                                         phaseTicks++;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         graphics.drawImage(bodyImages[3], 57, game.height - 13 - 13 - 21 - 16 + 8, 36);
                                         sceneState = 0;
-                                        phaseTicks &= 0;
+                                        phaseTicks = 0;
                                         phase = 2;
                                         break;
                                     default:
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // taken.
                             if (game.subState != 1) {
                                 game.subState = 1;
-                                waitTicks &= 0;
+                                waitTicks = 0;
                                 game.score = 100 - game.seconds;
                             }
                         } else if (game.subState != -1) {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             game.score = 100 - game.seconds;
                             goImage = game.loadImage("/res/go.png");
                             game.setStatus(-1);
-                            waitTicks &= 0;
+                            waitTicks = 0;
                             return;
                         }
                         if (game.subState == 0) {
@@ -2639,21 +2639,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (phase) {
                                     case 2:
                                         phase = -2;
-                                        tick &= 0;
-                                        animTicks &= 0;
-                                        offsetX2 &= 0;
-                                        offsetY2 &= 0;
+                                        tick = 0;
+                                        animTicks = 0;
+                                        offsetX2 = 0;
+                                        offsetY2 = 0;
                                         break;
                                     default:
                                         break;
                                 }
-                                waitTicks &= 0;
+                                waitTicks = 0;
                             }
                             // speedBase is 0 until its first change, then a random 35..39 every 12
                             // frames.
                             if (speedTicks++ > 10) {
                                 speedBase = (game.random.nextInt() & 0x7fffffff) % 5 + 35;
-                                speedTicks &= 0;
+                                speedTicks = 0;
                             }
                             // secondsShown stops following seconds once the level is won or lost.
                             secondsShown = game.seconds;
@@ -2668,10 +2668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 phase = -2;
-                                tick &= 0;
-                                animTicks &= 0;
-                                offsetX2 &= 0;
-                                offsetY2 &= 0;
+                                tick = 0;
+                                animTicks = 0;
+                                offsetX2 = 0;
+                                offsetY2 = 0;
                                 break;
                             default:
                                 break;
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.timer -= (counter + 10) / 10;
                                 if (game.timer < 0) {
                                     pose = 1;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                 }
                                 for (loopIdx = 0; loopIdx < game.timer / 7; ++loopIdx) {
                                     graphics.drawImage(rImage, 60 + loopIdx * 5 - 10, 10, 24);
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.timer -= (counter + 10) / 10;
                                 if (game.timer < 0) {
                                     pose = 4;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                 }
                                 for (loopIdx = 0; loopIdx < game.timer / 7; ++loopIdx) {
                                     graphics.drawImage(gImage, 60 + loopIdx * 5 - 10, 25, 24);
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.drawImage(q6Image, game.width / 2 + 50, game.height - 15 - 10, 33);
                                     drawTarget(graphics, game.width / 2, game.height - 15 - 10);
                                     pose = 2;
-                                    frame &= 0;
+                                    frame = 0;
                                     pickTargets();
                                 }
                                 frame++;
@@ -3067,13 +3067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 1:
                                                 case 2:
                                                     bar1 = game.timer;
-                                                    game.timer &= 0;
+                                                    game.timer = 0;
                                                     pose = 4;
                                                     return;
                                                 case 4:
                                                 case 5:
                                                     bar2 = game.timer;
-                                                    game.timer &= 0;
+                                                    game.timer = 0;
                                                     pose = 3;
                                                     // The same hit rule as level 3: target 10 accepts
                                                     // bar values 54..71. Here a miss ends the level
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         return;
                                                     }
                                                     if (hit != -1) {
-                                                        counter &= 0;
+                                                        counter = 0;
                                                         hit = -1;
                                                         goImage = game.loadImage("/res/go.png");
                                                         game.lastScore = game.score;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.timer -= (speed + 10) / 10;
                                 if (game.timer < 0) {
                                     phase = 1;
-                                    game.timer &= 0;
+                                    game.timer = 0;
                                 }
                                 break;
                             default:
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void countHop() {
                         if (hops++ > 6) {
                             phase = 6;
-                            timer2 &= 0;
+                            timer2 = 0;
                             skipRandom();
                             hops = 1;
                             swing = 1;
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             game.playGameOverTrack();
                                             goImage = game.loadImage("/res/go.png");
                                             game.subState = -1;
-                                            timer2 &= 0;
+                                            timer2 = 0;
                                             return;
                                         }
                                         break;
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ballX = startBallX;
                                     ballY = startBallY;
                                     phase = 6;
-                                    timer2 &= 0;
+                                    timer2 = 0;
                                 }
                                 break;
                             case 0:
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startBallY = ballY;
                         // Clears swing and the shared timer together. The new start position is
                         // where a lost life respawns.
-                        swing = game.timer &= 0;
+                        swing = game.timer = 0;
                     }
 
                     final void update() {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((ballY > game.height + 10 || ballX > game.width + 10 - 20) && phase != -6) {
                             lives--;
                             phase = -6;
-                            timer2 &= 0;
+                            timer2 = 0;
                         }
                     }
 
@@ -4399,10 +4399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the level's points count from 0. It also clears seconds, which several
                         // levels use as their clock.
                         if (timer == 10) {
-                            timer &= 0;
+                            timer = 0;
                             screenState = 3;
-                            score &= 0;
-                            seconds &= 0;
+                            score = 0;
+                            seconds = 0;
                         }
                         break;
                     case -2:
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The story page only accepts 5 once the wipe has finished, that is, once
                         // timer has reached 100.
                         if (timer >= 100) {
-                            timer &= 0;
+                            timer = 0;
                             screenState = -10;
                         }
                         break;
