@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         textRenderer = new TextRenderer(width, height);
-        highScoreScreen = new HighScoreScreen(this.midlet);
+        highScoreScreen = new HighScoreScreen(midlet);
         // Start on the splash screen.
         screenState = -1;
         timer = 0;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void playBgm() {
         try {
             player = null;
-            player = GameCanvas.createPlayer(mainMusicData);
+            player = createPlayer(mainMusicData);
             player.prefetch();
             player.realize();
             player.setLoopCount(-1);
@@ -797,9 +797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rebuilds it.
      */
     final void playKissTrack() {
-        this.stopMusic();
-        player = GameCanvas.createPlayer(kissMusicData);
-        this.applySoundSetting();
+        stopMusic();
+        player = createPlayer(kissMusicData);
+        applySoundSetting();
     }
 
     /**
@@ -807,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on.
      */
     final void playGameOverTrack() {
-        this.stopMusic();
-        player = GameCanvas.createPlayer(gameOverMusicData);
-        this.applySoundSetting();
+        stopMusic();
+        player = createPlayer(gameOverMusicData);
+        applySoundSetting();
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the shown one.
                     private void drawMoves(Graphics graphics) {
                         graphics.drawImage(game.movesImage, 0, game.height, 36);
-                        int start = this.inputCount;
+                        int start = inputCount;
                         int slot = 0;
                         while (start < game.timer) {
                             graphics.drawImage(game.digitImages[inputPattern[start] + 1], 77 + 12 * slot - 10, game.height, 36);
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the stage's 10x1 target line; the ball then snaps
                                             // onto the roof. Each stage's target is close to where
                                             // drawAnchors draws its sparkle.
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 63, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 63, 10, 1)) {
                                                 hooked = true;
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorB + 15;
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 2:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 80, anchorY - 63, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 80, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorB + 76;
                                                 hooked = true;
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 3:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 12, anchorY - 43, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 12, anchorY - 43, 10, 1)) {
                                                 ballY = anchorY - 43 - 30;
                                                 ballX = anchorA + 12;
                                                 hooked = true;
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 4:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 15, anchorY - 55 + 8, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 15, anchorY - 55 + 8, 10, 1)) {
                                                 ballY = anchorY - 55 - 30 + 8;
                                                 ballX = anchorC + 15;
                                                 hooked = true;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 5:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 7, anchorY - 66, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 7, anchorY - 66, 10, 1)) {
                                                 ballY = anchorY - 66 - 30;
                                                 ballX = anchorB + 7;
                                                 hooked = true;
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 6:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 15, anchorY - 59 + 8, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 15, anchorY - 59 + 8, 10, 1)) {
                                                 ballY = anchorY - 59 + 8 - 30;
                                                 ballX = anchorA + 15;
                                                 hooked = true;
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 7:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 20, anchorY - 63, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 20, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 30;
                                                 ballX = anchorC + 15;
                                                 hooked = true;
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 8:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 76, anchorY - 63, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 76, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorC + 76;
                                                 hooked = true;
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 9:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 7, anchorY - 66, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 7, anchorY - 66, 10, 1)) {
                                                 ballY = anchorY - 66 - 30;
                                                 ballX = anchorA + 7;
                                                 hooked = true;
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 10:
-                                            if (!hooked && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 55 + 9, 10, 1)) {
+                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 55 + 9, 10, 1)) {
                                                 ballY = anchorY - 55 + 13 - 30;
                                                 ballX = anchorB + 15;
                                                 hooked = true;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 11:
                                             // Stages 11 and 12 use a 60 px wide target starting at
                                             // x 80, further limited by ballX.
-                                            if (!hooked && ballX > 80 && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
+                                            if (!hooked && ballX > 80 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
                                                 ballY = anchorY - 50 - 25;
                                                 hooked = true;
                                             }
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 12:
-                                            if (!hooked && ballX < 110 && GameCanvas.rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
+                                            if (!hooked && ballX < 110 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
                                                 ballY = anchorY - 50 - 25;
                                                 hooked = true;
                                             }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 digitImages[idx] = loadImage("/res/sn/" + idx + ".png");
             }
         }
-        this.subState = 1;
+        subState = 1;
     }
 
     /**
@@ -4064,12 +4064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * show the score at the moment of failure or success.
      */
     final void setStatus(int status) {
-        this.subState = status;
+        subState = status;
         lastScore = score;
     }
 
     private void requestRepaint() {
-        this.repaint();
+        repaint();
     }
 
     /**
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         switch (screenState) {
             case -10:
-                graphics.drawImage(this.logoImage, 0, 0, 20);
+                graphics.drawImage(logoImage, 0, 0, 20);
                 return;
             case -3:
                 // Loading screen: timer counts painted frames from 0 and the level is built at
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         // initLevel reads currentLevel, which the menu or the pause menu set
                         // before entering this state.
-                        this.initLevel();
+                        initLevel();
                         break;
                     case 11:
                         --timer;
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                switch (this.currentLevel) {
+                switch (currentLevel) {
                     case 1:
                         TextRenderer.drawString(graphics, "THE CRANE'S STANCE", width / 2, 75, selectedFont);
                         break;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2); levels 1 and 2 have one.
      */
     final void drawInstructions(Graphics graphics) {
-        this.drawBackground(graphics);
+        drawBackground(graphics);
         switch (currentLevel) {
             case 1:
                 TextRenderer.drawString(graphics, "THE CRANE'S STANCE", width / 2, 52, normalFont);
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSplash(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, width, height);
-        graphics.drawImage(this.logoImage, width / 2, height / 2, 3);
+        graphics.drawImage(logoImage, width / 2, height / 2, 3);
         // Splash progress: timer rises one per frame, but about two per frame between 10 and 15
         // and between 60 and 90, where the extra step is not undone. Past 90 it moves by one
         // again, so 105 and 106 are always hit exactly. The red bar is timer - 5 px wide and
@@ -4618,12 +4618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * soundMode 1 starts the current player and 2 stops it; any other value leaves it as it is.
      */
     final void applySoundSetting() {
-        switch (this.soundMode) {
+        switch (soundMode) {
             case 1:
-                this.resumeMusic();
+                resumeMusic();
                 break;
             case 2:
-                this.pauseMusic();
+                pauseMusic();
                 break;
             default:
                 break;
