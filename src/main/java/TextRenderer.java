@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws text with a bitmap font: a sheet holding the printable ASCII characters 32 to 126 in one
@@ -81,8 +82,8 @@ final class TextRenderer {
         for (int idx = 0; idx < text.length(); ++idx) {
             int cell = text.charAt(idx) - 32;
             if (cell > 0 && cell < 95) {
-                // transform 0 is Sprite.TRANS_NONE and anchor 20 TOP|LEFT
-                graphics.drawRegion(font, cell * cellWidth, 0, cellWidth, cellHeight, 0, left + idx * cellWidth, y, 20);
+                // anchor 20 is TOP|LEFT
+                graphics.drawRegion(font, cell * cellWidth, 0, cellWidth, cellHeight, Sprite.TRANS_NONE, left + idx * cellWidth, y, 20);
             }
         }
     }
