@@ -2179,9 +2179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 // Level 5, stairs. power (0..120, 6 raises it and 4 lowers it in steps of 5) sets
-                // both climbing speed and stamina use. progress is stamina, starting at 12000; the
-                // level fails when it drops below 600. meterLevel is height climbed, 0..1200;
-                // reaching 1200 wins with 100 - seconds points.
+                // both climbing speed and stamina use. stamina starts at 12000; the level fails
+                // when it drops below 600. climbed is the height climbed, 0..1200; reaching 1200
+                // wins with 100 - seconds points.
                 level = new Level(this) {
                     Image tImage;
                     Image hImage;
@@ -2204,12 +2204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] lanes;
                     int secondsShown;
                     int loopIdx;
-                    int progress;
+                    int stamina;
                     int tick;
                     int phase;
                     int phaseTicks;
                     int sceneState;
-                    int meterLevel;
+                    int climbed;
                     int offsetX1;
                     int offsetY1;
                     int offsetX2;
@@ -2278,8 +2278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdrop = new Backdrop(GameCanvas.this, null);
                         backdrop.init(game.width, game.height);
                         // 12000/700 = 17, which fills exactly the 17 slots of the stamina bar.
-                        progress = 12000;
-                        meterLevel = 0;
+                        stamina = 12000;
+                        climbed = 0;
                         game.seconds = 0;
                         secondsShown = 0;
                         waitTicks = 0;
@@ -2301,10 +2301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdrop.draw(graphics, 0, 0, game.width, game.height, 0x9399AE, 0xFCFF05, backdrop.offset);
                         drawMeter(graphics);
                         drawSprites(graphics);
-                        drawWheels(graphics);
+                        drawScenery(graphics);
                         drawRunner(graphics);
-                        drawUpperBar(graphics);
-                        drawLowerBar(graphics);
+                        drawStaminaBar(graphics);
+                        drawPowerBar(graphics);
                         drawDigits(graphics);
                         switch (game.subState) {
                             case -1:
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawLine(5, 5, 125, 5);
                         graphics.drawLine(5, 3, 5, 7);
                         graphics.drawLine(125, 3, 125, 7);
-                        if (meterLevel >= 1200) {
-                            meterLevel = 1200;
+                        if (climbed >= 1200) {
+                            climbed = 1200;
                             // Reaching the top wins once; the score is 100 minus the seconds
                             // taken.
                             if (game.subState != 1) {
@@ -2472,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (game.subState != -1) {
                             // Height gained per frame is power / 26: nothing below 26 and 4 at
                             // full power. At 120 the top is reached after 300 frames.
-                            meterLevel += power / 26;
+                            climbed += power / 26;
                         }
-                        // meterLevel / 10 places the marker between x 6 and 126, along the 5..125
+                        // climbed / 10 places the marker between x 6 and 126, along the 5..125
                         // line.
-                        graphics.drawImage(dImage, 6 + meterLevel / 10, 8, 33);
+                        graphics.drawImage(dImage, 6 + climbed / 10, 8, 33);
                     }
 
-                    private void drawWheels(Graphics graphics) {
+                    private void drawScenery(Graphics graphics) {
                         switch (phase) {
                             case -2:
                                 // The offsets are in hundredths of a pixel. At power 60 the scene
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteState[idx][0] -= spriteState[idx][2];
                     }
 
-                    private void drawLowerBar(Graphics graphics) {
+                    private void drawPowerBar(Graphics graphics) {
                         graphics.drawImage(sImage, 0, 20, 36);
                         for (loopIdx = 0; loopIdx < 17; ++loopIdx) {
                             graphics.drawImage(wImage, 41 + 5 * loopIdx, 20, 36);
@@ -2585,25 +2585,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    private void drawUpperBar(Graphics graphics) {
+                    private void drawStaminaBar(Graphics graphics) {
                         graphics.drawImage(eImage, 0, 35, 36);
                         for (loopIdx = 0; loopIdx < 17; ++loopIdx) {
                             graphics.drawImage(wImage, 41 + 5 * loopIdx, 35, 36);
                         }
-                        for (loopIdx = 0; loopIdx < progress / 700; ++loopIdx) {
+                        for (loopIdx = 0; loopIdx < stamina / 700; ++loopIdx) {
                             graphics.drawImage(gImage, 41 + 5 * loopIdx, 35, 36);
                         }
                         // stamina drains while the top has not been reached
-                        if (meterLevel <= 1180) {
+                        if (climbed <= 1180) {
                             if (power > 110) {
                                 // Drain example: power 60 with speedBase 35 drains 15 + 7 - 4 = 18
                                 // per frame; at power 0, speedBase alone drains 7. Above power
                                 // 110, power/11 is drained on top; up to 110, power/13 is given
                                 // back.
-                                progress = progress - 3 * power / 12 - speedBase / 5 - power / 11;
+                                stamina = stamina - 3 * power / 12 - speedBase / 5 - power / 11;
                                 return;
                             }
-                            progress = progress - 3 * power / 12 - speedBase / 5 + power / 13;
+                            stamina = stamina - 3 * power / 12 - speedBase / 5 + power / 13;
                         }
                     }
 
@@ -2621,9 +2621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     final void update() {
-                        // progress/200 <= 2 means progress is below 600. The failure score set
+                        // stamina/200 <= 2 means stamina is below 600. The failure score set
                         // here is cleared by the end screen.
-                        if (progress / 200 <= 2 && game.subState != -1) {
+                        if (stamina / 200 <= 2 && game.subState != -1) {
                             game.playGameOverTrack();
                             game.score = 100 - game.seconds;
                             goImage = game.loadImage("/res/go.png");

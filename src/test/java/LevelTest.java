@@ -205,8 +205,8 @@ public class LevelTest {
         }
         assertEquals(120, GameHost.getInt(level, "power"));
         GameHost.waitFor("the fall", () -> canvas.subState == -1);
-        assertTrue(GameHost.getInt(level, "progress") < 600);
-        assertTrue(GameHost.getInt(level, "meterLevel") < 1200);
+        assertTrue(GameHost.getInt(level, "stamina") < 600);
+        assertTrue(GameHost.getInt(level, "climbed") < 1200);
         GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
         assertEquals(0, canvas.lastScore);
         GameHost.backToMainMenu(canvas, "dragon");
