@@ -1560,12 +1560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int stackSize;
                     int state;
                     int counter;
-                    int baseY;
+                    int speed;
                     int mode;
-                    int targetX;
-                    int bar1;
-                    int targetY;
-                    int bar2;
+                    int powerTarget;
+                    int power;
+                    int focusTarget;
+                    int focus;
                     int col;
                     private final GameCanvas game;
 
@@ -1603,9 +1603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stack = new int[1];
                         backdrop = new Backdrop(GameCanvas.this, null);
                         backdrop.init(game.width, 136);
-                        // Bar speed is (baseY + 10) / 10 per frame: 2 at the start, 3 after one
-                        // hit (baseY 22), 4 after two.
-                        baseY = 11;
+                        // Bar speed is (speed + 10) / 10 per frame: 2 at the start, 3 after one
+                        // hit (speed 22), 4 after two.
+                        speed = 11;
                         stackSize = 1;
                         resetState();
                         pickTargets();
@@ -1620,8 +1620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void pickTargets() {
                         // Targets are 5..16 in bar slots; the marker is drawn at 55 + 5 * target -
                         // 10.
-                        targetX = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
-                        targetY = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
+                        powerTarget = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
+                        focusTarget = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
                     }
 
                     private void spawnSprite(int idx) {
@@ -1642,12 +1642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.drawScore(graphics, 5, game.height - 22);
                                 switch (game.subState) {
                                     case -1:
-                                        // After failure, bar1 (cleared when the level failed)
+                                        // After failure, power (cleared when the level failed)
                                         // becomes a frame counter; the result screen follows 20
                                         // frames later.
-                                        bar1++;
+                                        power++;
                                         graphics.drawImage(fImage, game.width / 2, game.height - 20, 33);
-                                        if (bar1 == 20) {
+                                        if (power == 20) {
                                             game.screenState = 11;
                                         }
                                         break;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 // counter continues from the 21 left by the hit animation, so
                                 // counter - 20 starts at 1 and the wipe closes over width/8 = 16
-                                // frames. On its last frame a tile is added and baseY raised. The
+                                // frames. On its last frame a tile is added and speed raised. The
                                 // subState -1 set there lasts only until resetState on the next
                                 // frame.
                                 if (counter - 20 < game.width / 8) {
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.subState = -1;
                                         stack = null;
                                         stack = new int[++stackSize];
-                                        baseY += 11;
+                                        speed += 11;
                                     }
                                     counter++;
                                     for (int idx = 0; idx < 10; ++idx) {
@@ -1736,17 +1736,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (mode) {
                             case -2:
                             case 3:
-                                for (col = 0; col < bar2 / 7; ++col) {
+                                for (col = 0; col < focus / 7; ++col) {
                                     graphics.drawImage(gImage, 60 + col * 5 - 10, 25, 24);
                                 }
-                                for (col = 0; col < bar1 / 7; ++col) {
+                                for (col = 0; col < power / 7; ++col) {
                                     graphics.drawImage(rImage, 60 + col * 5 - 10, 10, 24);
                                 }
                                 break;
                             case 1:
                                 // game.timer holds the sweeping bar value while it moves; a press
-                                // copies it into bar1 or bar2.
-                                game.timer += (baseY + 10) / 10;
+                                // copies it into power or focus.
+                                game.timer += (speed + 10) / 10;
                                 if (game.timer > 118) {
                                     mode = 2;
                                     game.timer = 118;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                game.timer -= (baseY + 10) / 10;
+                                game.timer -= (speed + 10) / 10;
                                 if (game.timer < 0) {
                                     mode = 1;
                                     game.timer = 0;
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 4:
-                                game.timer += (baseY + 10) / 10;
+                                game.timer += (speed + 10) / 10;
                                 if (game.timer > 118) {
                                     mode = 5;
                                     game.timer = 118;
@@ -1774,12 +1774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (col = 0; col < game.timer / 7; ++col) {
                                     graphics.drawImage(gImage, 60 + col * 5 - 10, 25, 24);
                                 }
-                                for (col = 0; col < bar1 / 7; ++col) {
+                                for (col = 0; col < power / 7; ++col) {
                                     graphics.drawImage(rImage, 60 + col * 5 - 10, 10, 24);
                                 }
                                 break;
                             case 5:
-                                game.timer -= (baseY + 10) / 10;
+                                game.timer -= (speed + 10) / 10;
                                 if (game.timer < 0) {
                                     mode = 4;
                                     game.timer = 0;
@@ -1787,15 +1787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (col = 0; col < game.timer / 7; ++col) {
                                     graphics.drawImage(gImage, 60 + col * 5 - 10, 25, 24);
                                 }
-                                for (col = 0; col < bar1 / 7; ++col) {
+                                for (col = 0; col < power / 7; ++col) {
                                     graphics.drawImage(rImage, 60 + col * 5 - 10, 10, 24);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        graphics.drawImage(rImage, 55 + targetX * 5 - 10, 10, 24);
-                        graphics.drawImage(gImage, 55 + targetY * 5 - 10, 25, 24);
+                        graphics.drawImage(rImage, 55 + powerTarget * 5 - 10, 10, 24);
+                        graphics.drawImage(gImage, 55 + focusTarget * 5 - 10, 25, 24);
                     }
 
                     private void drawHero(Graphics graphics) {
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (counter > 230 && game.subState != -1) {
                                             game.setStatus(-1);
-                                            bar1 = 0;
+                                            power = 0;
                                             game.playGameOverTrack();
                                             fImage = game.loadImage("/res/go.png");
                                         }
@@ -1920,20 +1920,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 2:
                                                 // The power value is kept, and the focus bar starts
                                                 // from 0.
-                                                bar1 = game.timer;
+                                                power = game.timer;
                                                 game.timer = 0;
                                                 mode = 4;
                                                 return;
                                             case 4:
                                             case 5:
-                                                bar2 = game.timer;
+                                                focus = game.timer;
                                                 mode = 3;
                                                 // A hit needs both bar values, divided by 6, within
                                                 // one of their targets; target 10 accepts 54..71.
                                                 // setStatus(0) marks a miss without ending the level
                                                 // yet; the miss animation ends it.
-                                                if (bar1 / 6 >= targetX - 1 && bar1 / 6 <= targetX + 1
-                                                        && bar2 / 6 >= targetY - 1 && bar2 / 6 <= targetY + 1) {
+                                                if (power / 6 >= powerTarget - 1 && power / 6 <= powerTarget + 1
+                                                        && focus / 6 >= focusTarget - 1 && focus / 6 <= focusTarget + 1) {
                                                     game.subState = 1;
                                                     return;
                                                 }
@@ -2739,10 +2739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int hit;
                     int counter;
                     int pose;
-                    int targetX;
-                    int bar1;
-                    int targetY;
-                    int bar2;
+                    int powerTarget;
+                    int power;
+                    int timingTarget;
+                    int timing;
                     int frame;
                     int loopIdx;
                     private final GameCanvas game;
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     private void pickTargets() {
-                        targetX = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
-                        targetY = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
+                        powerTarget = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
+                        timingTarget = (game.random.nextInt() & 0x7fffffff) % 12 + 5;
                     }
 
                     private void spawnSprite(int idx) {
@@ -2867,10 +2867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (pose) {
                             case -2:
                             case 3:
-                                for (loopIdx = 0; loopIdx < bar2 / 7; ++loopIdx) {
+                                for (loopIdx = 0; loopIdx < timing / 7; ++loopIdx) {
                                     graphics.drawImage(gImage, 60 + loopIdx * 5 - 10, 25, 24);
                                 }
-                                for (loopIdx = 0; loopIdx < bar1 / 7; ++loopIdx) {
+                                for (loopIdx = 0; loopIdx < power / 7; ++loopIdx) {
                                     graphics.drawImage(rImage, 60 + loopIdx * 5 - 10, 10, 24);
                                 }
                                 break;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (loopIdx = 0; loopIdx < game.timer / 7; ++loopIdx) {
                                     graphics.drawImage(gImage, 60 + loopIdx * 5 - 10, 25, 24);
                                 }
-                                for (loopIdx = 0; loopIdx < bar1 / 7; ++loopIdx) {
+                                for (loopIdx = 0; loopIdx < power / 7; ++loopIdx) {
                                     graphics.drawImage(rImage, 60 + loopIdx * 5 - 10, 10, 24);
                                 }
                                 break;
@@ -2916,15 +2916,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (loopIdx = 0; loopIdx < game.timer / 7; ++loopIdx) {
                                     graphics.drawImage(gImage, 60 + loopIdx * 5 - 10, 25, 24);
                                 }
-                                for (loopIdx = 0; loopIdx < bar1 / 7; ++loopIdx) {
+                                for (loopIdx = 0; loopIdx < power / 7; ++loopIdx) {
                                     graphics.drawImage(rImage, 60 + loopIdx * 5 - 10, 10, 24);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        graphics.drawImage(rImage, 55 + targetX * 5 - 10, 10, 24);
-                        graphics.drawImage(gImage, 55 + targetY * 5 - 10, 25, 24);
+                        graphics.drawImage(rImage, 55 + powerTarget * 5 - 10, 10, 24);
+                        graphics.drawImage(gImage, 55 + timingTarget * 5 - 10, 25, 24);
                     }
 
                     private void drawStage(Graphics graphics) {
@@ -3066,21 +3066,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             switch (pose) {
                                                 case 1:
                                                 case 2:
-                                                    bar1 = game.timer;
+                                                    power = game.timer;
                                                     game.timer = 0;
                                                     pose = 4;
                                                     return;
                                                 case 4:
                                                 case 5:
-                                                    bar2 = game.timer;
+                                                    timing = game.timer;
                                                     game.timer = 0;
                                                     pose = 3;
                                                     // The same hit rule as level 3: target 10 accepts
                                                     // bar values 54..71. Here a miss ends the level
                                                     // without setStatus, and lastScore is taken
                                                     // directly.
-                                                    if (bar1 / 6 >= targetX - 1 && bar1 / 6 <= targetX + 1
-                                                            && bar2 / 6 >= targetY - 1 && bar2 / 6 <= targetY + 1) {
+                                                    if (power / 6 >= powerTarget - 1 && power / 6 <= powerTarget + 1
+                                                            && timing / 6 >= timingTarget - 1 && timing / 6 <= timingTarget + 1) {
                                                         counter += 5;
                                                         hit = 1;
                                                         game.score += 2;

@@ -104,11 +104,11 @@ public class LevelTest {
     @Test
     public void tigerHitAddsATileAndAMissEndsTheLevel() throws Exception {
         final Object level = GameHost.startLevel(canvas, 3);
-        stopBars(level, "mode", 1, 4, true);
+        stopBars(level, "mode", "focusTarget", true);
         GameHost.waitFor("the next round", () -> GameHost.getInt(level, "state") == 0 && GameHost.getInt(level, "mode") == 1);
         assertEquals(2, canvas.score);
         assertEquals(2, ((int[]) GameHost.get(level, "stack")).length);
-        stopBars(level, "mode", 1, 4, false);
+        stopBars(level, "mode", "focusTarget", false);
         GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
         assertEquals(-1, canvas.subState);
         assertEquals(2, canvas.lastScore);
@@ -118,23 +118,22 @@ public class LevelTest {
     @Test
     public void elephantHitAddsTwoPointsAndAMissEndsTheLevel() throws Exception {
         final Object level = GameHost.startLevel(canvas, 6);
-        stopBars(level, "pose", 1, 4, true);
+        stopBars(level, "pose", "timingTarget", true);
         assertEquals(2, canvas.score);
         GameHost.waitFor("the next round", () -> GameHost.getInt(level, "pose") == 1);
-        stopBars(level, "pose", 1, 4, false);
+        stopBars(level, "pose", "timingTarget", false);
         GameHost.waitFor("the result screen", () -> canvas.screenState == 11);
         assertEquals(2, canvas.lastScore);
         GameHost.backToMainMenu(canvas, "elephant");
     }
 
     /**
-     * Presses 5 on the power bar, then on the focus bar, each either at its target or well away
-     * from it. The bars sweep while the mode field is power (or power + 1) and focus (or
-     * focus + 1).
+     * Presses 5 on the power bar, then on the second bar, each either at its target or well away
+     * from it. The bars sweep while the mode field is 1 (or 2) and 4 (or 5).
      */
-    private static void stopBars(Object level, String mode, int power, int focus, boolean hit) throws Exception {
-        stopBar(level, mode, power, "targetX", hit);
-        stopBar(level, mode, focus, "targetY", hit);
+    private static void stopBars(Object level, String mode, String secondTarget, boolean hit) throws Exception {
+        stopBar(level, mode, 1, "powerTarget", hit);
+        stopBar(level, mode, 4, secondTarget, hit);
     }
 
     private static void stopBar(final Object level, final String mode, final int sweeping, final String target,
