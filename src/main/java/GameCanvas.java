@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 // Level 4, reaction. A random digit 1..9 shows in one of three places and changes
-                // every delay frames; the player presses that digit. Every press counts in hits
+                // every delay frames; the player presses that digit. Every press counts in presses
                 // and every wrong one in misses. The level ends when misses exceed 30 % of
                 // presses.
                 level = new Level(this) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int answerCount;
                     int frames;
                     int settle;
-                    int hits;
+                    int presses;
                     int misses;
                     int delay;
                     int pendingKey;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Example: 10 presses allow 3 misses (300 <= 300); the 4th miss
                                 // ends the level. With no presses, 0 <= 0 passes.
-                                if (100 * misses <= 30 * hits) {
+                                if (100 * misses <= 30 * presses) {
                                     // seconds is cleared when play starts from the loading screen,
                                     // so this fires about every 8 seconds.
                                     if (game.seconds > 7) {
@@ -2157,10 +2157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     final void onKey(int key) {
-                        // Only keys 1..9 count, and each adds to hits whether right or wrong.
+                        // Only keys 1..9 count, and each counts in presses whether right or wrong.
                         if (key >= KEY_NUM1 && key <= KEY_NUM9) {
                             game.playKissTrack();
-                            hits++;
+                            presses++;
                             if (answerCount < 5) {
                                 answers[answerCount] = key - KEY_NUM0;
                                 checkAnswer(key, current, answerCount);
