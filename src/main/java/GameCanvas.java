@@ -3146,9 +3146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int angleDir;
                     int scrollX;
                     int scrollY;
-                    boolean hooked;
+                    boolean landed;
                     int anchorY;
-                    int swing;
+                    int scrolling;
                     int anchorA;
                     int anchorB;
                     int anchorC;
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anchorA = -52;
                         anchorB = 70;
                         anchorC = 0;
-                        swing = 0;
+                        scrolling = 0;
                         startBallX = ballX;
                         startBallY = ballY;
                     }
@@ -3391,9 +3391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timer2 = 0;
                             skipRandom();
                             hops = 1;
-                            swing = 1;
+                            scrolling = 1;
                             game.score += 2;
-                            hooked = false;
+                            landed = false;
                         }
                     }
 
@@ -3477,122 +3477,122 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the stage's 10x1 target line; the ball then snaps
                                             // onto the roof. Each stage's target is close to where
                                             // drawAnchors draws its sparkle.
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 63, 10, 1)) {
-                                                hooked = true;
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 63, 10, 1)) {
+                                                landed = true;
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorB + 15;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 2:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 80, anchorY - 63, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 80, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorB + 76;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 3:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 12, anchorY - 43, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 12, anchorY - 43, 10, 1)) {
                                                 ballY = anchorY - 43 - 30;
                                                 ballX = anchorA + 12;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 4:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 15, anchorY - 55 + 8, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 15, anchorY - 55 + 8, 10, 1)) {
                                                 ballY = anchorY - 55 - 30 + 8;
                                                 ballX = anchorC + 15;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 5:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 7, anchorY - 66, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 7, anchorY - 66, 10, 1)) {
                                                 ballY = anchorY - 66 - 30;
                                                 ballX = anchorB + 7;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 6:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 15, anchorY - 59 + 8, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 15, anchorY - 59 + 8, 10, 1)) {
                                                 ballY = anchorY - 59 + 8 - 30;
                                                 ballX = anchorA + 15;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 7:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 20, anchorY - 63, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 20, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 30;
                                                 ballX = anchorC + 15;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 8:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 76, anchorY - 63, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorC + 76, anchorY - 63, 10, 1)) {
                                                 ballY = anchorY - 63 - 25;
                                                 ballX = anchorC + 76;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 9:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 7, anchorY - 66, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorA + 7, anchorY - 66, 10, 1)) {
                                                 ballY = anchorY - 66 - 30;
                                                 ballX = anchorA + 7;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 10:
-                                            if (!hooked && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 55 + 9, 10, 1)) {
+                                            if (!landed && rectsOverlap(ballX, ballY + 10, 20, 20, anchorB + 15, anchorY - 55 + 9, 10, 1)) {
                                                 ballY = anchorY - 55 + 13 - 30;
                                                 ballX = anchorB + 15;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 11:
                                             // Stages 11 and 12 use a 60 px wide target starting at
                                             // x 80, further limited by ballX.
-                                            if (!hooked && ballX > 80 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
+                                            if (!landed && ballX > 80 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
                                                 ballY = anchorY - 50 - 25;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
                                         case 12:
-                                            if (!hooked && ballX < 110 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
+                                            if (!landed && ballX < 110 && rectsOverlap(ballX, ballY + 10, 20, 20, 80, anchorY - 50, 60, 1)) {
                                                 ballY = anchorY - 50 - 25;
-                                                hooked = true;
+                                                landed = true;
                                             }
-                                            if (hooked) {
+                                            if (landed) {
                                                 countHop();
                                             }
                                             break;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 graphics.drawImage(stageImages[4], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[0], anchorB, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorB + 20, anchorY - 63);
                                     return;
                                 }
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                                 graphics.drawImage(stageImages[0], anchorB, anchorY, 36);
                                 graphics.drawImage(stageImages[1], anchorA, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorB + 80, anchorY - 63);
                                     return;
                                 }
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[0], anchorB, anchorY, 36);
                                 graphics.drawImage(stageImages[1], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorC, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorA + 12, anchorY - 43);
                                     return;
                                 }
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[1], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorC, anchorY, 36);
                                 graphics.drawImage(stageImages[3], anchorB, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorC + 20, anchorY - 55);
                                     return;
                                 }
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[2], anchorC, anchorY, 36);
                                 graphics.drawImage(stageImages[3], anchorB, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorA, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorB + 7, anchorY - 66);
                                     return;
                                 }
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[3], anchorB, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[0], anchorC, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorA + 15, anchorY - 59);
                                     return;
                                 }
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[2], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[0], anchorC, anchorY, 36);
                                 graphics.drawImage(stageImages[3], anchorB, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorC + 20, anchorY - 63);
                                     return;
                                 }
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8:
                                 graphics.drawImage(stageImages[0], anchorC, anchorY, 36);
                                 graphics.drawImage(stageImages[3], anchorA, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorC + 76, anchorY - 63);
                                     return;
                                 }
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[0], anchorC, anchorY, 36);
                                 graphics.drawImage(stageImages[3], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorB, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorA + 7, anchorY - 66);
                                     return;
                                 }
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(stageImages[3], anchorA, anchorY, 36);
                                 graphics.drawImage(stageImages[2], anchorB, anchorY, 36);
                                 graphics.drawImage(stageImages[4], anchorC, anchorY, 36);
-                                if (phase != 3 && swing != 1) {
+                                if (phase != 3 && scrolling != 1) {
                                     drawSparkle(graphics, anchorB + 15, anchorY - 59);
                                     return;
                                 }
@@ -3740,9 +3740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void resetAnchors() {
                         startBallX = ballX;
                         startBallY = ballY;
-                        // Clears swing and the shared timer together. The new start position is
+                        // Clears scrolling and the shared timer together. The new start position is
                         // where a lost life respawns.
-                        swing = game.timer = 0;
+                        scrolling = game.timer = 0;
                     }
 
                     final void update() {
@@ -3754,11 +3754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        // swing is 1 from landing until the next stage is set up; key 5 is ignored
-                        // meanwhile. Each stage scrolls roofs and ball left 2 px per frame until
-                        // its reference roof reaches x 20 (-74 for stage 8 and -86 for stage 12),
-                        // then places the next roof off to the right.
-                        switch (swing) {
+                        // scrolling is 1 from landing until the next stage is set up; key 5 is
+                        // ignored meanwhile. Each stage scrolls roofs and ball left 2 px per frame
+                        // until its reference roof reaches x 20 (-74 for stage 8 and -86 for stage
+                        // 12), then places the next roof off to the right.
+                        switch (scrolling) {
                             case 1:
                                 // scroll the scene left until the next pair of roofs is in place
                                 switch (stage) {
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case KEY_NUM5:
                                 switch (mode) {
                                     case 0:
-                                        switch (swing) {
+                                        switch (scrolling) {
                                             // Jumps are accepted only when no stage change is
                                             // scrolling.
                                             case 0:

@@ -217,7 +217,7 @@ public class LevelTest {
         // angles 57 to 66 with the middle power land on the first roof
         jump(level, 57, 66, 36, 52);
         GameHost.waitFor("the landing", () -> canvas.score == 2);
-        GameHost.waitFor("the next roof", () -> GameHost.getInt(level, "stage") == 2 && GameHost.getInt(level, "swing") == 0);
+        GameHost.waitFor("the next roof", () -> GameHost.getInt(level, "stage") == 2 && GameHost.getInt(level, "scrolling") == 0);
         for (int lives = 2; lives >= 0; --lives) {
             // a near-vertical jump comes down beside the roof
             jump(level, 3, 9, 0, 78);
