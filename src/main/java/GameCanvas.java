@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and every wrong one in misses. The level ends when misses exceed 30 % of
                 // presses.
                 level = new Level(this) {
-                    Image[] pieceImages;
+                    Image[] stanceImages;
                     Image goImage;
                     Image x2Image;
                     int pose;
@@ -1981,20 +1981,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         game.levelBackground = game.loadImage("/res/l4/bg.png");
                         game.movesImage = game.loadImage("/res/moves.png");
                         x2Image = game.loadImage("/res/l1/x2.png");
-                        pieceImages = new Image[4];
-                        for (int idx = 0; idx < pieceImages.length; ++idx) {
+                        stanceImages = new Image[4];
+                        for (int idx = 0; idx < stanceImages.length; ++idx) {
                             switch (idx) {
                                 case 0:
-                                    pieceImages[idx] = game.loadImage("/res/l1/6.png");
+                                    stanceImages[idx] = game.loadImage("/res/l1/6.png");
                                     break;
                                 case 1:
-                                    pieceImages[idx] = game.loadImage("/res/l1/2.png");
+                                    stanceImages[idx] = game.loadImage("/res/l1/2.png");
                                     break;
                                 case 2:
-                                    pieceImages[idx] = game.loadImage("/res/l1/4.png");
+                                    stanceImages[idx] = game.loadImage("/res/l1/4.png");
                                     break;
                                 case 3:
-                                    pieceImages[idx] = game.loadImage("/res/l4/h.png");
+                                    stanceImages[idx] = game.loadImage("/res/l4/h.png");
                                     break;
                                 default:
                                     break;
@@ -2068,16 +2068,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void drawStance(Graphics graphics) {
                         switch (stance) {
                             case 0:
-                                graphics.drawImage(pieceImages[2], 48, 54, 20);
+                                graphics.drawImage(stanceImages[2], 48, 54, 20);
                                 return;
                             case 1:
-                                graphics.drawImage(pieceImages[1], 55, 64, 20);
+                                graphics.drawImage(stanceImages[1], 55, 64, 20);
                                 return;
                             case 2:
-                                graphics.drawImage(pieceImages[0], 55, 55, 20);
+                                graphics.drawImage(stanceImages[0], 55, 55, 20);
                                 return;
                             case 3:
-                                graphics.drawImage(pieceImages[3], 80, 60, 20);
+                                graphics.drawImage(stanceImages[3], 80, 60, 20);
                                 break;
                             default:
                                 break;
