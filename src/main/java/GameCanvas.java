@@ -2210,10 +2210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phaseTicks;
                     int sceneState;
                     int climbed;
-                    int offsetX1;
-                    int offsetY1;
-                    int offsetX2;
-                    int offsetY2;
+                    int sceneX;
+                    int sceneY;
+                    int stairsX;
+                    int stairsY;
                     int animTicks;
                     int waitTicks;
                     int speedBase;
@@ -2484,15 +2484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -2:
                                 // The offsets are in hundredths of a pixel. At power 60 the scene
                                 // moves 40 per frame of a step, or 0.4 px.
-                                offsetX1 -= 2 * power / 3;
-                                offsetY1 += 2 * power / 3;
+                                sceneX -= 2 * power / 3;
+                                sceneY += 2 * power / 3;
                                 break;
                             default:
                                 break;
                         }
-                        graphics.drawImage(hImage, -15 + offsetX1 / 100, game.height + offsetY1 / 100, 36);
-                        graphics.drawImage(tImage, offsetX1 / 100, game.height + offsetY1 / 100, 36);
-                        graphics.drawImage(tImage, 70 + offsetX1 / 100, game.height + offsetY1 / 100, 36);
+                        graphics.drawImage(hImage, -15 + sceneX / 100, game.height + sceneY / 100, 36);
+                        graphics.drawImage(tImage, sceneX / 100, game.height + sceneY / 100, 36);
+                        graphics.drawImage(tImage, 70 + sceneX / 100, game.height + sceneY / 100, 36);
                         graphics.drawImage(tt2Image, game.width, game.height, 40);
                         drawStairs(graphics);
                     }
@@ -2501,14 +2501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (phase) {
                             case -2:
                                 for (loopIdx = -1; loopIdx < 15; ++loopIdx) {
-                                    graphics.drawImage(ltImage, 10 - offsetX2 / 4 + loopIdx * 12, 147 + offsetY2 / 4 - loopIdx * 10, 20);
+                                    graphics.drawImage(ltImage, 10 - stairsX / 4 + loopIdx * 12, 147 + stairsY / 4 - loopIdx * 10, 20);
                                 }
-                                drawRows(graphics, -15 + offsetX2 / 4, 80 + offsetY2 / 4);
+                                drawRows(graphics, -15 + stairsX / 4, 80 + stairsY / 4);
                                 // A step shifts the stairs 6 and 5 units per frame for 24 frames.
                                 // Drawn at /4, that is 36 px across and 30 px down in total.
                                 if (animTicks++ < 24) {
-                                    offsetX2 += 6;
-                                    offsetY2 += 5;
+                                    stairsX += 6;
+                                    stairsY += 5;
                                     return;
                                 }
                                 break;
@@ -2641,8 +2641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         phase = -2;
                                         tick = 0;
                                         animTicks = 0;
-                                        offsetX2 = 0;
-                                        offsetY2 = 0;
+                                        stairsX = 0;
+                                        stairsY = 0;
                                         break;
                                     default:
                                         break;
@@ -2670,8 +2670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 phase = -2;
                                 tick = 0;
                                 animTicks = 0;
-                                offsetX2 = 0;
-                                offsetY2 = 0;
+                                stairsX = 0;
+                                stairsY = 0;
                                 break;
                             default:
                                 break;
