@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int speed;
                     int phase;
                     int power;
-                    int timer2;
+                    int frames;
                     int idx;
                     int stage;
                     int lives;
@@ -3324,9 +3324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.drawScore(graphics, game.width - 90, game.height - 22);
                                 switch (game.subState) {
                                     case -1:
-                                        timer2++;
+                                        frames++;
                                         graphics.drawImage(goImage, game.width / 2, game.height - 10, 33);
-                                        if (timer2 == 10) {
+                                        if (frames == 10) {
                                             game.screenState = 11;
                                             game.lastScore = game.score;
                                         }
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void countHop() {
                         if (hops++ > 6) {
                             phase = 6;
-                            timer2 = 0;
+                            frames = 0;
                             skipRandom();
                             hops = 1;
                             scrolling = 1;
@@ -3400,36 +3400,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     private void drawBall(Graphics graphics) {
                         switch (phase) {
                             case -6:
-                                // Stages 11 and 12 draw no sparkle, so timer2 is advanced here. In
+                                // Stages 11 and 12 draw no sparkle, so frames is advanced here. In
                                 // stages 1 to 10 it is advanced by drawSparkle, which drawAnchors
                                 // calls before drawBall in each frame.
                                 if (stage == 12 || stage == 11) {
-                                    timer2++;
+                                    frames++;
                                 }
                                 // 50 frames of animation. After frame 65 the ball respawns where
                                 // this stage started, or the level ends if no lives are left.
-                                if (timer2 < 50) {
-                                    switch (timer2 % 2) {
+                                if (frames < 50) {
+                                    switch (frames % 2) {
                                         case 0:
                                             graphics.drawImage(sImages[0], game.width / 2 + (game.random.nextInt() & 0x7fffffff) % 5,
-                                                    game.height - 3 * timer2, 33);
+                                                    game.height - 3 * frames, 33);
                                             return;
                                         case 1:
                                             graphics.drawImage(sImages[1], game.width / 2 - (game.random.nextInt() & 0x7fffffff) % 5,
-                                                    game.height - 3 * timer2, 33);
+                                                    game.height - 3 * frames, 33);
                                             break;
                                         default:
                                             break;
                                     }
                                     return;
                                 }
-                                if (timer2 > 65) {
+                                if (frames > 65) {
                                     if (lives <= 0) {
                                         if (game.subState != -1) {
                                             game.playGameOverTrack();
                                             goImage = game.loadImage("/res/go.png");
                                             game.subState = -1;
-                                            timer2 = 0;
+                                            frames = 0;
                                             return;
                                         }
                                         break;
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ballX = startBallX;
                                     ballY = startBallY;
                                     phase = 6;
-                                    timer2 = 0;
+                                    frames = 0;
                                 }
                                 break;
                             case 0:
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // power 35 at angle 10 (sin 80 is 252, sin 10 is 44) moves ballY
                                 // by 35 * 252 / 1600 = 5 and ballX by 35 * 44 / 1400 = 1 per
                                 // frame.
-                                if (timer2 < 10) {
+                                if (frames < 10) {
                                     graphics.drawImage(poseImages[1], ballX, ballY, 20);
                                     ballY -= power * sinTable(90 - angle) / 1600;
                                     ballX += power * cosTable(90 - angle) / 1400;
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                timer2++;
+                                frames++;
                                 return;
                             default:
                                 break;
@@ -3721,9 +3721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     private void drawSparkle(Graphics graphics, int x, int y) {
-                        timer2++;
+                        frames++;
                         // The sparkle is skipped every third frame, so it blinks.
-                        if (timer2 % 3 != 0) {
+                        if (frames % 3 != 0) {
                             graphics.drawImage(x2Image, x, y, 20);
                         }
                     }
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((ballY > game.height + 10 || ballX > game.width + 10 - 20) && phase != -6) {
                             lives--;
                             phase = -6;
-                            timer2 = 0;
+                            frames = 0;
                         }
                     }
 
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             power = 35;
                                                         }
                                                         phase = 3;
-                                                        timer2 = 0;
+                                                        frames = 0;
                                                         return;
                                                     default:
                                                         return;
